@@ -458,8 +458,9 @@ public final class Controller {
    *          {@link #GAME_C}.
    * @return the result of sending the output, or {@link #RESULT_NOT_CONNECTED}
    *         if not connected
+   * @throws IOException if the Controller does not answer in time
    */
-  public int digitalOutputActivate(int digital_output_index) {
+  public int digitalOutputActivate(int digital_output_index) throws IOException {
     return setDigitalOutput4(digital_output_index, true);
   }
 
@@ -472,15 +473,16 @@ public final class Controller {
    *          {@link #GAME_C}.
    * @return the result of sending the output, or {@link #RESULT_NOT_CONNECTED}
    *         if not connected
+   * @throws IOException if the Controller does not answer in time
    */
-  public int digitalOutputInactivate(int digital_output_index) {
+  public int digitalOutputInactivate(int digital_output_index) throws IOException {
     return setDigitalOutput4(digital_output_index, false);
   }
 
   /**
    * Closes the connection with the Controller.
    */
-  public void disconnect() {
+  public void disconnect() throws IOException {
     synchronized (connectionLock) {
       if (isConnected() == false) {
         return;
@@ -517,17 +519,17 @@ public final class Controller {
 
   // FIRE a battery update event
   void fire_batteryUpdate(final int batteryLevel,
-                                 final int batteryTemperature,
-                                 final int batteryMinimumVoltage,
-                                 final int batteryMaximumVoltage) {
+                                 final int batteryMaximumLevel,
+                                 final int batteryWarningLevel,
+                                 final int batteryMinimumLevel) {
     // Listeners run on the caller's thread while eventListenerLock is held, so a listener that
     // blocks also blocks add and remove calls.
     synchronized (eventListenerLock) {
       if (isEnabled && statusListenerList != null) {
         BatteryEvent e = new BatteryEvent(this, batteryLevel,
-                                          batteryTemperature,
-                                          batteryMinimumVoltage,
-                                          batteryMaximumVoltage);
+                                          batteryMaximumLevel,
+                                          batteryWarningLevel,
+                                          batteryMinimumLevel);
 
         for (int i = 0; i < statusListenerList.size(); i++) {
           statusListenerList.elementAt(i).batteryUpdate(e);
@@ -616,14 +618,14 @@ public final class Controller {
   }
 
   // FIRE a joystick moved event
-  boolean fire_joystickMoved(final int x, final int y, final int a, final int b, final int c, final int d, final int timestamp) {
+  boolean fire_joystickMoved(final int joystick, final int x, final int y, final int xMin, final int xMax, final int yMin, final int yMax) {
     synchronized (eventListenerLock) {
       if (!isEnabled) {
         return false;
       }
 
       if (joystickListenerList != null) {
-        JoystickEvent e = new JoystickEvent(this, x, y, a, b, c, d, timestamp);
+        JoystickEvent e = new JoystickEvent(this, joystick, x, y, xMin, xMax, yMin, yMax);
         for (int i = 0; i < joystickListenerList.size(); i++) {
           joystickListenerList.elementAt(i).joystickMoved(e);
         }
@@ -668,7 +670,7 @@ public final class Controller {
    * 
    * @return the Controller's URI; <code>null</code> if disconnected.
    */
-  public String getDeviceUri() {
+  public String getDeviceUri() throws IOException {
     synchronized (connectionLock) {
       if (isConnected() == false) {
         return null;
@@ -851,7 +853,7 @@ public final class Controller {
    * Records the new state in the four-slot array, then sends all four states, not just the changed
    * one.
    */
-  private int setDigitalOutput4(int digital_output_index, boolean is_active) {
+  private int setDigitalOutput4(int digital_output_index, boolean is_active) throws IOException {
     ZcpProtocolHandler r;
     synchronized (connectionLock) {
       // RESULT_NOT_CONNECTED. Control codes outside FIRE, A, B and C throw only after the

@@ -1,5 +1,6 @@
 package com.ixrilia.zc;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -34,5 +35,5 @@ public interface IDeviceSearch {
    * 
    * @param progress_monitor Monitor used for optionally displaying progress and allowing for asynchronous cancellation.
    */
-  public void findDevices(IProgressMonitor progress_monitor);
+  public void findDevices(IProgressMonitor progress_monitor) throws IOException;
 }
