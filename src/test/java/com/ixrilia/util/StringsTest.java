@@ -1,6 +1,7 @@
 package com.ixrilia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -12,8 +13,16 @@ public class StringsTest {
     assertEquals(null, Strings.getStrings().get(999));
   }
 
-  @Test(expected = IllegalArgumentException.class)
-  public void aLocaleWithNoResourceCannotBeSet() {
-    Strings.getStrings().setLocale("xx-XX");
+  @Test
+  public void onlyALocaleWithAResourceCanBeSet() {
+    Strings strings = Strings.getStrings();
+    try {
+      strings.setLocale("xx-XX");
+      fail();
+    } catch (IllegalArgumentException expected) {
+    }
+    strings.setLocale("en-US");
+    assertEquals("en-US", strings.getLocale());
+    assertEquals("Connected to X.", strings.get(11, new String[] {"X"}));
   }
 }

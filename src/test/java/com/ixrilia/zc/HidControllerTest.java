@@ -194,12 +194,16 @@ public class HidControllerTest {
     assertEquals(25, controller.getConfiguration().getButtonCount());
   }
 
+  private static void writeMappingFile(String text) throws Exception {
+    try (OutputStream file = PairedController.companionApp().openFileOutput(HidEventConfigureManager.CONFIGURATION_FILE, 0)) {
+      file.write(text.getBytes("UTF-8"));
+    }
+  }
+
   @Test
   public void theMappingFileReplacesTheDefaultsByNameOrAsDefault() throws Exception {
-    try (OutputStream file = PairedController.companionApp().openFileOutput(HidEventConfigureManager.CONFIGURATION_FILE, 0)) {
-      file.write(("# pads\nname=Pad\ntype=0\nbutton=99,5,X\njoystick=11,1,-1,0,14,1,-1,0\n\n"
-          + "name=default\ntype=0\nbutton=100,6,Y\nbutton=96,7,A\n").getBytes("UTF-8"));
-    }
+    writeMappingFile("# pads\nname=Pad\ntype=0\nbutton=99,5,X\njoystick=11,1,-1,0,14,1,-1,0\n\n"
+          + "name=default\ntype=0\nbutton=100,6,Y\nbutton=96,7,A\n");
     addGamepad(5, "Pad");
     addGamepad(9, "Other pad");
     controller.connect(find("hid://gamepad/5"));
@@ -217,5 +221,13 @@ public class HidControllerTest {
     press(KeyEvent.KEYCODE_BUTTON_A, 9);
     assertEquals(List.of("connected", "pressed 1", "released 1"), otherEvents.list);
     other.disconnect();
+  }
+
+  @Test
+  public void aMalformedMappingFileLeavesTheDefaults() throws Exception {
+    writeMappingFile("name=default\ntype=0\nbutton=99,5\n");
+    addGamepad(5, "Pad");
+    controller.connect(find("hid://gamepad/5"));
+    assertEquals(39, controller.getConfiguration().getButtonCount());
   }
 }

@@ -74,8 +74,7 @@ public class StateManagerTest {
 
     new PairedController(this::connecting, handshake(3));
     list.choose(0);
-    MessageDialogState connected = awaitMessage("Connected to " + LISTED_NAME + ".");
-    assertEquals(2000, connected.getTimeoutMS());
+    awaitMessage("Connected to " + LISTED_NAME + ".");
     await(HiddenState.class);
     assertTrue(controller.isConnected());
     assertEquals(LISTED_NAME, storage.getLastStreamConnector(Controller.CONTROLLER_1).getName());

@@ -19,14 +19,14 @@ import java.util.Set;
  * <p>
  * The shared file {@value #CONFIGURATION_FILE} holds one entry for each group of devices, the
  * entries parted by blank lines. Each line is <code>key=value</code>; a line starting with
- * <code>#</code> is a comment:
- * <pre>
- * name=Pad One                       a device name, one line each; "default" serves the devices no entry names
- * type=0                             0 gamepad, 1 keyboard, 2 arcade stick
- * button=96,5,A                      Android key code, button code, label
- * arcade=5,5,A                       arcade key (1 to 12), button code, label
- * joystick=0,1,-1,0.1,1,1,-1,0.1     x axis, max, min, flat, then the same for y (axis -1: none)
- * </pre>
+ * <code>#</code> is a comment. The keys:
+ * <ul>
+ * <li>name: a device name, a line each; "default" serves the devices no entry names;</li>
+ * <li>type: 0 gamepad, 1 keyboard, 2 arcade stick;</li>
+ * <li>button: Android key code, button code, label; the first button line is button 0;</li>
+ * <li>arcade: arcade key (1 to 12), button code, label;</li>
+ * <li>joystick: x axis, max, min, flat, then the same for y (axis -1: none).</li>
+ * </ul>
  */
 public final class HidEventConfigureManager {
 	private static final String TAG = HidEventConfigureManager.class.getSimpleName();
