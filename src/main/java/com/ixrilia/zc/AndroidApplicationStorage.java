@@ -144,9 +144,10 @@ public final class AndroidApplicationStorage implements IStorage {
 		// the connector name and the URI
 		int separatorIndex = value.indexOf(SEPARATOR_CHAR);
 		while (separatorIndex != -1) {
-			// A '|' preceded by the escape char belongs to the name and is skipped. A name ending
-			// in an escaped backslash is misread by this one-character test.
-			if ((separatorIndex == 0) || (value.charAt(separatorIndex - 1) != ESCAPE_CHAR)) {
+			// A '|' preceded by an odd number of escape chars is escaped and belongs to the name.
+			int escapes = 0;
+			while ((escapes < separatorIndex) && (value.charAt(separatorIndex - escapes - 1) == ESCAPE_CHAR)) ++escapes;
+			if ((escapes % 2) == 0) {
 				// separatorIndex always falls inside the string here, so this branch is always
 				// taken; an empty URI decodes to "".
 				if (separatorIndex < value.length()) {

@@ -1051,7 +1051,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                     // positive values
                     int xx = (int) (x > 0 ? x * (float) 127 : x * (float) 128); 
                     int yy = (int) (y > 0 ? y * (float) 127 : y * (float) 128);
-                    return zc_.fire_joystickMoved(jinfo.getId(), xx, yy, (int) (jinfo.getXmin() * 128)
+                    zc_.fire_joystickMoved(jinfo.getId(), xx, yy, (int) (jinfo.getXmin() * 128)
                             , (int) (jinfo.getXmax() * 127), (int) (jinfo.getYmin() * 128)
                             , (int) (jinfo.getYmax() * 127));
                 }

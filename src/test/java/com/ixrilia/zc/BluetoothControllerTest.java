@@ -172,6 +172,12 @@ public class BluetoothControllerTest {
     assertEquals(null, storage.getLastStreamConnector(2));
     assertFalse(storage.isAutoConnectEnabled());
 
+    // a name ending in the escape character, before a URI holding the separator
+    storage.setLastStreamConnector(1, new AndroidStreamConnector("Ixrilia JS1\\", uri));
+    last = storage.getLastStreamConnector(1);
+    assertEquals("Ixrilia JS1\\", last.getName());
+    assertEquals(uri, last.getUri());
+
     storage.setLastStreamConnector(1, null);
     assertEquals(null, storage.getLastStreamConnector(1));
   }

@@ -58,12 +58,14 @@ public class HidControllerTest {
     controller.disconnect();
   }
 
-  /** Adds a gamepad with an X and a Y axis, each from -1 to 1 with a flat of 0.2. */
+  /** Adds a gamepad with two sticks, X/Y and Z/RZ, each axis from -1 to 1 with a flat of 0.2. */
   static void addGamepad(int id, String name) {
-    addDevice(new InputDevice.Builder().setId(id).setName(name)
-        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)
-        .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.2f, 0, 0)
-        .addMotionRange(MotionEvent.AXIS_Y, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.2f, 0, 0).build());
+    InputDevice.Builder builder = new InputDevice.Builder().setId(id).setName(name)
+        .setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK);
+    for (int axis : new int[] {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ}) {
+      builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.2f, 0, 0);
+    }
+    addDevice(builder.build());
   }
 
   static void addDevice(InputDevice device) {
@@ -83,10 +85,17 @@ public class HidControllerTest {
   }
 
   static MotionEvent motion(int deviceId, int axis, float value) {
+    return motion(deviceId, new int[] {axis}, value);
+  }
+
+  /** One event that sets each of the axes to its value. */
+  static MotionEvent motion(int deviceId, int[] axes, float... values) {
     MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
     properties.toolType = MotionEvent.TOOL_TYPE_UNKNOWN;
     MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-    coords.setAxisValue(axis, value);
+    for (int i = 0; i < axes.length; i++) {
+      coords.setAxisValue(axes[i], values[i]);
+    }
     long now = SystemClock.uptimeMillis();
     return MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, new MotionEvent.PointerProperties[] {properties},
         new MotionEvent.PointerCoords[] {coords}, 0, 0, 1, 1, deviceId, 0, InputDevice.SOURCE_JOYSTICK, 0);
@@ -140,6 +149,18 @@ public class HidControllerTest {
     activity.get().dispatchGenericMotionEvent(motion(5, MotionEvent.AXIS_Y, -1));
     assertEquals(List.of("connected", "joystick 0 63,0 in -128..127,-128..127", "joystick 0 0,-128 in -128..127,-128..127"),
         events.list);
+
+    // a GP1 controller has the second stick too, and one event that moves both sticks fires both
+    addGamepad(10, "Two sticks");
+    Controller gp1 = new Controller(Controller.CONTROLLER_2, Controller.TYPE_GP1);
+    Events gp1Events = new Events(gp1);
+    gp1.connect(find("hid://gamepad/10"));
+    int[] sticks = {MotionEvent.AXIS_X, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ};
+    assertTrue(activity.get().dispatchGenericMotionEvent(motion(10, sticks, 1, 0, -1)));
+    activity.get().dispatchGenericMotionEvent(motion(10, sticks, 0, 0, 0));
+    assertEquals(List.of("connected", "joystick 0 127,0 in -128..127,-128..127", "joystick 1 0,-128 in -128..127,-128..127",
+        "joystick 0 0,0 in -128..127,-128..127", "joystick 1 0,0 in -128..127,-128..127"), gp1Events.list);
+    gp1.disconnect();
   }
 
   /** Connects the keyboard off the main thread, and answers the question with the button. */

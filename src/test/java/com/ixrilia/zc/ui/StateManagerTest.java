@@ -104,7 +104,7 @@ public class StateManagerTest {
     assertEquals("Connected: " + LISTED_NAME, menu.getTitle());
     assertArrayEquals(new String[] {"Disconnect", "Turn auto-connect off", "Cancel"}, menu.getChoices());
     menu.choose(0);
-    assertEquals("Disconnecting from " + LISTED_NAME + "...", ((ProcessingDialogState) manager.getCurrentState()).getMessage());
+    assertEquals("Disconnecting from " + LISTED_NAME + "...", ((ProcessingDialogState) manager.getDisconnectingState()).getMessage());
     awaitMessage("Disconnected from " + LISTED_NAME + ".");
     assertFalse(controller.isConnected());
     assertArrayEquals(new String[] {"Search for controllers", "Connect to " + LISTED_NAME, "Turn auto-connect off", "Cancel"},
