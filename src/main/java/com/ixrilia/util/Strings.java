@@ -154,9 +154,8 @@ public final class Strings {
         int len = 0;
         int ch = 0;
 
-        // Reading stops at end of stream and also at the first zero byte, so data after a zero
-        // byte is dropped.
-        while ((ch = is.read()) > 0) {
+        // Reads to end of stream; zero bytes, as in UTF-16, are data.
+        while ((ch = is.read()) >= 0) {
             if (len >= b.length) {
                 // The buffer grows by 512 bytes at a time: 1024, 1536, 2048 and so on.
                 c = new byte[b.length + BUFFER_CAPACITY_INCREMENT];
@@ -373,7 +372,7 @@ public final class Strings {
      * @return True if specified locale is available
      */
     public boolean isLocaleAvailable(String locale) {
-        return Strings.class.getResourceAsStream(localeToResource(locale)) != null;
+        return Strings.class.getResource(localeToResource(locale)) != null;
     }
 
     /**

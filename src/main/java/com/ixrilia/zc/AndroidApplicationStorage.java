@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.Hashtable;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.Vector;
 
 /**
@@ -52,10 +54,11 @@ public final class AndroidApplicationStorage implements IStorage {
 	private static final String TAG = "AndroidApplicationStorage";
 
 	/**
-	 * The list of application specific storage objects per context.
+	 * The list of application specific storage objects per context; a context that is no longer
+	 * used elsewhere leaves it.
 	 */
-	private final static Hashtable<Context, AndroidApplicationStorage> storages = 
-		new Hashtable<Context, AndroidApplicationStorage>();
+	private final static Map<Context, AndroidApplicationStorage> storages = 
+		Collections.synchronizedMap(new WeakHashMap<Context, AndroidApplicationStorage>());
 	
 	
 	/**
@@ -110,8 +113,7 @@ public final class AndroidApplicationStorage implements IStorage {
 	 *        The AndroidApplicationStorage object
 	 */
 	public static IStorage getStorage(Context context) {
-		// One instance per Context key; the table keeps every Context it is given for the life of
-		// the class.
+		// One instance per Context key, held only while the Context is.
 		if (!storages.containsKey(context)) {
 			AndroidApplicationStorage storage = new AndroidApplicationStorage(context);
 			storages.put(context, storage);

@@ -29,11 +29,8 @@ class AndroidDeviceFactory implements IDeviceFactory {
 
             final Handler handler = new Handler(mainLooper);
             class _1Result {
-                /**
-                 * Written on the main thread and read in the polling loop without synchronization
-                 * or volatile, so the polling thread is not guaranteed to see the change.
-                 */
-                public boolean v;
+                /** Written on the main thread and read in the polling loop. */
+                public volatile boolean v;
             }
             final _1Result gotresult = new _1Result();
             

@@ -684,7 +684,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 }
             }
             else {
-                Log.i(TAG, "ButtonList size = " + hidEventConfigure_.getButtonList().size() + " <= 0");
+                Log.i(TAG, "ButtonList is null or empty");
                 setDefaultZKeyCodeTable();
                 setDefaultButtonConf(configuration);
             }
@@ -700,7 +700,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 configuration.setJoystickCount(hidEventConfigure_.getJoystickList().size());
             }
             else {
-                Log.i(TAG, "JoystickList size = " + hidEventConfigure_.getJoystickList().size() + " <= 0");
+                Log.i(TAG, "JoystickList is null or empty");
                 setDefaultJoystickConf(configuration, inputDev);
             }
         }

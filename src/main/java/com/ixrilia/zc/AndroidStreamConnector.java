@@ -148,15 +148,13 @@ class AndroidStreamConnector implements IStreamConnector {
 
     /**
      * Reads a one-byte length n (0..255), then n payload bytes into rcv[1..n]. rcv[0] is set to n.
+     * Returns null at end of stream.
      * The caller's buffer is reused when it has room for n+1 bytes, otherwise a new one is
      * returned.
      */
     private byte[] streamRead(byte[] rcv) throws IOException {
         byte[] len = new byte[1];
-        this.dis_.read(len);
-        // Masking makes n 0..255, so the n < 0 branch cannot run. An end-of-stream read leaves
-        // len[0] at 0, and that is returned as an empty message.
-        int n = len[0] & 255;
+        int n = this.dis_.read(len) < 0 ? -1 : len[0] & 255;
         if (n < 0) {
             return null;
         }

@@ -36,13 +36,10 @@ public class Configuration {
         return -pow(2, numBits - 1);
     }
 
-    /**
-     * Only correct for exponent >= 1; exponent 0 returns base instead of 1. With bits 1,
-     * getMinValue gives -2 rather than -1.
-     */
+    /** base to the power exponent, for exponent >= 0. */
     private static int pow(int base, int exponent) {
-        int result = base;
-        for (int i = 1; i < exponent; i++) {
+        int result = 1;
+        for (int i = 0; i < exponent; i++) {
             result *= base;
         }
         return result;

@@ -188,7 +188,7 @@ public final class Controller {
 
   private ZcpProtocolHandler reader = null;
   
-  private boolean isUnexpectedDisconnect = true;
+  private volatile boolean isUnexpectedDisconnect = true;
 
   private final boolean[] digitalOutputState4_ = new boolean[4];
 
@@ -201,7 +201,7 @@ public final class Controller {
    * 
    * @return the version of the bindings library.
    */
-  public static String getLibraryVersion() {
+  public static synchronized String getLibraryVersion() {
     // The version is read once and cached; the first caller sets it to "0.0.0", which stays if the
     // resource is missing or reading fails.
     if (libraryVersion == null) {
@@ -231,6 +231,8 @@ public final class Controller {
               break;
             }
           }
+
+          is.close();
 
           // The whole 16-byte buffer is decoded, so unread slots become zero characters; trim()
           // removes those along with spaces.
@@ -423,7 +425,7 @@ public final class Controller {
         // outcome from whatever state the reader has.
         reader.waitForValidation();
       } catch (InterruptedException ie) {
-        ie.printStackTrace();
+        Thread.currentThread().interrupt();
       }
 
       // A failure the reader recorded during the handshake is rethrown here in its original form,
@@ -855,6 +857,7 @@ public final class Controller {
    */
   private int setDigitalOutput4(int digital_output_index, boolean is_active) throws IOException {
     ZcpProtocolHandler r;
+    EventAdapter ea;
     synchronized (connectionLock) {
       // RESULT_NOT_CONNECTED. Control codes outside FIRE, A, B and C throw only after the
       // connection check.
@@ -865,16 +868,17 @@ public final class Controller {
       // Modify the state
       digitalOutputState4_[getDigitalOutput4NumberByButtonCode(digital_output_index)] = is_active;
 
-      // Make a local reference to the reader (if it exists)
+      // Make local references to the reader or the event adapter (if they exist)
       r = reader;
+      ea = eventAdapter_;
     }
 
     // If the reader existed, send the packet
     if (r != null) {
       return r.sendDigitalOutputReport(digitalOutputState4_);
-    } else if (eventAdapter_ != null) {
+    } else if (ea != null) {
       // If there's nothing to read from and write to, it must be an event adapter
-      return eventAdapter_.sendDigitalOutputReport(digitalOutputState4_);
+      return ea.sendDigitalOutputReport(digitalOutputState4_);
     }
     // Otherwise it was disconnected in the middle
     return 3;

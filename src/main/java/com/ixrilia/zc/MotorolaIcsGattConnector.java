@@ -114,10 +114,13 @@ class MotorolaIcsGattConnector extends EventAdapter {
 
                 try {
                     // This blocks the caller for up to ZCP_CONNECT_TIMER ms (10 s). Being woken
-                    // early does not mean success; the finally block checks mGattState.
+                    // early does not mean success; anything but CONNECTED fails the connect.
                     wait(ZCP_CONNECT_TIMER);
                 } catch (InterruptedException e){
-                    ;
+                    Thread.currentThread().interrupt();
+                }
+                if (mGattState != State.CONNECTED) {
+                    throw sneakyThrow(new IOException("Connection failed."));
                 }
             }
         }
@@ -299,7 +302,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
                 }
 
                 if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                    synchronized(this) {
+                    synchronized(MotorolaIcsGattConnector.this) {
                         if (mGattService != null &&
                             mGattState == State.CONNECTING) {
                             mGattService.discoverCharacteristics();
@@ -307,7 +310,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
                     }
                 }
                 else if ("android.bluetooth.device.action.GATT".equals(action)) {
-                    synchronized(this) {
+                    synchronized(MotorolaIcsGattConnector.this) {
                         // The service object is created only once per connect attempt; later GATT
                         // broadcasts are dropped while mGattService is set.
                         if (mGattService == null && mGattState == State.CONNECTING) {
@@ -339,6 +342,8 @@ class MotorolaIcsGattConnector extends EventAdapter {
                 }
                 else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                     Log.i(TAG, "Disconnected from " + mName);
+                    // The GATT service is closed and cleared, so a later connect() can create one.
+                    disconnect();
                     mGattState = State.DISCONNECTED;
                     // A disconnection event is fired only if a connection event was fired earlier,
                     // keeping the two events paired.
@@ -512,7 +517,11 @@ class MotorolaIcsGattConnector extends EventAdapter {
                         return;
                     }
 
-                    synchronized(this) {
+                    // The controller receives its configuration before connect() is woken and
+                    // before the connection event.
+                    mController.setConfiguration(config);
+
+                    synchronized(MotorolaIcsGattConnector.this) {
                         try {
                             // Request state change information from the remote.
                             mGattService.registerWatcher();
@@ -522,17 +531,14 @@ class MotorolaIcsGattConnector extends EventAdapter {
                         }
                         Log.i(TAG, "Connected to " + mName);
                         // CONNECTED is set before notifyAll so that the woken connect() sees
-                        // success in its finally block.
+                        // success.
                         mGattState = State.CONNECTED;
 
-                        synchronized(this) {
-                            notifyAll();
+                        synchronized(MotorolaIcsGattConnector.this) {
+                            MotorolaIcsGattConnector.this.notifyAll();
                         }
                     }
 
-                    // The controller receives its configuration before the connection event and
-                    // before any button events are marked as ready.
-                    mController.setConfiguration(config);
                     mController.fire_connectionEvent(config);
 
                     // The button state is reset so that the first report after connecting fires
@@ -551,11 +557,11 @@ class MotorolaIcsGattConnector extends EventAdapter {
         @Override
         public void onSetCharacteristicValueResult(String handle, boolean result) {
             Log.i(TAG, "onSetValueResult:" + result);
-            synchronized(this) {
+            synchronized(MotorolaIcsGattConnector.this) {
                 // The write is marked complete regardless of result, and waiting senders are
                 // woken.
                 mWriteCompleted = true;
-                notifyAll();
+                MotorolaIcsGattConnector.this.notifyAll();
             }
         }
 

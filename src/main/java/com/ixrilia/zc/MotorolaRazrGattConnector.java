@@ -67,7 +67,10 @@ class MotorolaRazrGattConnector extends EventAdapter {
 							/* Get all characteristics from the Ixrilia profile. */
 							new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 								public void run() {
-									mGattService.readGattCharacteristics(device, UUID_ZCP);
+									// A disconnect within the delay has dropped the GATT object.
+									BluetoothGatt gatt = mGattService;
+									if (gatt != null)
+										gatt.readGattCharacteristics(device, UUID_ZCP);
 								}
 							}, 250);
 						} else {
@@ -124,7 +127,9 @@ class MotorolaRazrGattConnector extends EventAdapter {
 								public void run() {
 									byte[] data = new byte[2];
 									data[0] = 1;
-									mGattService.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT], data, 2);
+									BluetoothGatt gatt = mGattService;
+									if (gatt != null)
+										gatt.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT], data, 2);
 								}
 							}, 250);
 						}
@@ -133,7 +138,9 @@ class MotorolaRazrGattConnector extends EventAdapter {
 								public void run() {
 									byte[] data = new byte[2];
 									data[0] = 1;
-									mGattService.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT2], data, 2);
+									BluetoothGatt gatt = mGattService;
+									if (gatt != null)
+										gatt.writeGattConfigurationDesc(device, UUID_ZCP, mZcpHandles[ZCP_INPUT2], data, 2);
 								}
 							}, 250);
 						}
@@ -201,13 +208,13 @@ class MotorolaRazrGattConnector extends EventAdapter {
 							return;
 						}
 						Log.i(TAG, "Connected to " + mName);
-						// State must become CONNECTED before notifyAll(), because connect()'s
-						// finally block tears the connection down for any other state.
+						// The configuration is set before connect() is woken. State must become
+						// CONNECTED before notifyAll(), because connect() fails for any other state.
+						mController.setConfiguration(config);
 						mGattState = State.CONNECTED;
 						synchronized (MotorolaRazrGattConnector.this) {
 							MotorolaRazrGattConnector.this.notifyAll();
 						}
-						mController.setConfiguration(config);
 						mController.fire_connectionEvent(config);
 						// Button state starts from all released for each new connection.
 						mButtonBitState = 0;
@@ -282,19 +289,23 @@ class MotorolaRazrGattConnector extends EventAdapter {
 								try {
 									wait(ZCP_CONNECT_TIMER);
 								} catch (InterruptedException ignore) {
+									Thread.currentThread().interrupt();
 								}
 							}
 						}
 					}
+				}
+				if (mGattState != State.CONNECTED) {
+					throw new IOException("Connection failed.");
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException("Connection failed.");
 		} finally {
-			// Any outcome other than CONNECTED (timeout, no ZCP service, exception) drops the
-			// receiver and the GATT link here, so a failed connect() leaves state DISCONNECTED and
-			// connect() can be called again.
+			// Any outcome other than CONNECTED (timeout, no ZCP service, exception) throws and drops
+			// the receiver and the GATT link here, so a failed connect() leaves state DISCONNECTED
+			// and connect() can be called again.
 			if (mGattState != State.CONNECTED) {
 				try {
 					app.unregisterReceiver(mBroadcastReceiver);

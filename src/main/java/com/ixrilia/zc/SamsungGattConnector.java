@@ -77,7 +77,7 @@ class SamsungGattConnector extends EventAdapter {
             Looper mainLooper = Looper.getMainLooper();
             Handler handler = new Handler(mainLooper);
             class Result {
-                public boolean done;
+                public volatile boolean done;
             };
             final Result gotresult = new Result();
             final Application app = a;
@@ -138,6 +138,10 @@ class SamsungGattConnector extends EventAdapter {
                     // Wait until state becomes connected or fail.
                     wait(ZCP_CONNECT_TIMER);
                 } catch (java.lang.InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                if (mState != State.CONNECTED) {
+                    throw new IOException("Connection failed.");
                 }
             }
 
@@ -152,6 +156,12 @@ class SamsungGattConnector extends EventAdapter {
                 } catch (Exception ex) {
                 }
                 disconnect();
+                // The receiver that would unregister the profile and end DISCONNECTING is gone.
+                if (mLeprofile != null)
+                {
+                    mLeprofile.unregisterLEProfile();
+                }
+                mState = State.DISCONNECTED;
             }
         }
     }

@@ -83,20 +83,22 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch{
         leDeviceList.clear();
         // Discovery starts at construction so results can build up before the first findDevices
         // call.
-        adapter.startLeDiscovery();
+        if (adapter != null) {
+        	adapter.startLeDiscovery();
+        }
         Log.i(TAG,"===== SamsungLEDeviceSearch created =====");
     }
 	@Override
 	public void findDevices(IProgressMonitor aMonitor) {	
 		// Restarts LE discovery if it stopped; the one-second sleep only applies when nothing has
 		// been found yet, giving the receiver time to add devices.
-		if(!adapter.isDiscovering()) {
+		if(adapter != null && !adapter.isDiscovering()) {
 			adapter.startLeDiscovery();
     		if(leDeviceList.size() == 0) {
     			try {
     				Thread.sleep(1000);
     			} catch(InterruptedException ie) {
-    				ie.printStackTrace();
+    				Thread.currentThread().interrupt();
     			}
     		}
 		}

@@ -160,6 +160,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
     private final Object sendLock = new Object();
     private volatile int lastHandshakeResult;
     private volatile boolean isWaitingLastHandshake;
+    // True from a sender's write until it returns; a queued sender waits for it to clear.
+    private boolean isSending;
 
     private Throwable connectionException = null;
 
@@ -214,8 +216,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
     {
         // Model 3 with firmware version up to 1.0 needs two empty writes here; other models need
         // a single one.
-        if (configuration.getModelId() == 3 && configuration.getFirmwareVersionMajor() <= 1
-                && configuration.getFirmwareVersionMinor() < 1)
+        if (configuration.getModelId() == 3 && (configuration.getFirmwareVersionMajor() < 1
+                || (configuration.getFirmwareVersionMajor() == 1 && configuration.getFirmwareVersionMinor() < 1)))
         {
             try
             {
@@ -808,7 +810,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                         break;
                 }
                 isWaitingLastHandshake = false;
-                sendLock.notify();
+                sendLock.notifyAll();
             }
             return;
         }
@@ -921,7 +923,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                 try
                 {
                     // Another write is already in progress, wait for it to complete
-                    while(isWaitingLastHandshake)
+                    while(isSending)
                     {
                         sendLock.wait();
                     }
@@ -932,6 +934,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                     ioe.initCause(e);
                     throw ioe;
                 }
+                isSending = true;
                 isWaitingLastHandshake = true;
                 try
                 {
@@ -964,8 +967,9 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
             }
             finally
             {
+                isSending = false;
                 isWaitingLastHandshake = false;
-                sendLock.notify();
+                sendLock.notifyAll();
             }
         }
     }
@@ -989,8 +993,11 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
             // If this is not a valid connection let the stream listener know it should stop
             if (!isValidConnection)
             {
-                // Shut down
-                shouldRun = false;
+                // Shut down: stop the reader, waking a run() that waits, and close the connector
+                if (shouldRun)
+                {
+                    safeStop();
+                }
             }
             else
             {
@@ -1406,9 +1413,9 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
      */
     public void waitForValidation() throws InterruptedException
     {
-        while(!validationComplete)
+        synchronized(connectionValidationLock)
         {
-            synchronized(connectionValidationLock)
+            while(!validationComplete)
             {
                 connectionValidationLock.wait();
             }

@@ -21,6 +21,12 @@ public class StringsTest {
       fail();
     } catch (IllegalArgumentException expected) {
     }
+    // a resource in UTF-16, whose bytes hold zeros, is read whole
+    Strings.setResourceEncoding("UTF-16");
+    strings.setLocale("te-ST");
+    assertEquals("Third", strings.get(2));
+    Strings.setResourceEncoding(null);
+
     strings.setLocale("en-US");
     assertEquals("en-US", strings.getLocale());
     assertEquals("Connected to X.", strings.get(11, new String[] {"X"}));

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 
 import com.ixrilia.internal.AndroidLibUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +86,13 @@ public class BluetoothControllerTest {
   }
 
   @Test
+  public void aLinkTheControllerClosesIsDropped() throws Exception {
+    connect(3).close();
+    events.await("dropped");
+    assertFalse(controller.isConnected());
+  }
+
+  @Test
   public void disconnectIsExpected() throws Exception {
     connect(3);
     controller.disconnect();
@@ -116,7 +124,75 @@ public class BluetoothControllerTest {
     } catch (IOException expected) {
     }
     assertFalse(controller.isConnected());
+    assertFalse(connector.isConnected());
     assertTrue(events.list.isEmpty());
+
+    // the same over a connector that reads asynchronously, the configuration coming while the
+    // reader waits
+    AsyncConnector async = new AsyncConnector(config(2, 1), config(-1, 0));
+    try {
+      controller.connect(async);
+      fail();
+    } catch (IOException expected) {
+    }
+    assertFalse(async.isConnected());
+  }
+
+  /** Hands its packets to the reader's listener once the reader waits for the link to end. */
+  private static final class AsyncConnector implements IStreamConnector {
+    private final byte[] packets;
+    private IAsyncReadListener listener;
+    private volatile boolean connected;
+
+    AsyncConnector(byte[]... packets) {
+      ByteArrayOutputStream all = new ByteArrayOutputStream();
+      for (byte[] packet : packets) {
+        all.writeBytes(packet);
+      }
+      this.packets = all.toByteArray();
+    }
+
+    public void connect() {
+      connected = true;
+      Thread reader = Thread.currentThread();
+      new Thread(() -> {
+        while (reader.getState() != Thread.State.WAITING) {
+          Thread.onSpinWait();
+        }
+        listener.dataRead(packets, 0, packets.length);
+      }).start();
+    }
+
+    public void disconnect() {
+      connected = false;
+    }
+
+    public String getName() {
+      return "Async";
+    }
+
+    public String getUri() {
+      return "async://";
+    }
+
+    public boolean isConnected() {
+      return connected;
+    }
+
+    public byte[] read(byte[] buffer) throws IOException {
+      throw new IOException();
+    }
+
+    public void setAsyncReadListener(IAsyncReadListener listener) {
+      this.listener = listener;
+    }
+
+    public boolean supportsAsyncReading() {
+      return true;
+    }
+
+    public void write(byte[] buffer) {
+    }
   }
 
   @Test

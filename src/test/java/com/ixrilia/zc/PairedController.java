@@ -113,6 +113,8 @@ public final class PairedController implements Runnable {
 
   private volatile boolean dropped;
 
+  private volatile boolean closed;
+
   /** Starts playing the controller once the connector opens its socket, sending the packets first. */
   public PairedController(IStreamConnector connector, byte[]... packets) {
     this(() -> connector, packets);
@@ -138,6 +140,12 @@ public final class PairedController implements Runnable {
 
   /** Ends the link from the controller's side. */
   public void drop() {
+    dropped = true;
+  }
+
+  /** Closes the controller's end of the link, so the connector reads the end of the stream. */
+  public void close() {
+    closed = true;
     dropped = true;
   }
 
@@ -175,6 +183,9 @@ public final class PairedController implements Runnable {
             reply = null;
           }
         }
+      }
+      if (closed) {
+        in.close();
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
