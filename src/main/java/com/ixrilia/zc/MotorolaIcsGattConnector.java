@@ -534,9 +534,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
                         // success.
                         mGattState = State.CONNECTED;
 
-                        synchronized(MotorolaIcsGattConnector.this) {
-                            MotorolaIcsGattConnector.this.notifyAll();
-                        }
+                        MotorolaIcsGattConnector.this.notifyAll();
                     }
 
                     mController.fire_connectionEvent(config);
