@@ -859,10 +859,9 @@ public final class Controller {
     ZcpProtocolHandler r;
     EventAdapter ea;
     synchronized (connectionLock) {
-      // RESULT_NOT_CONNECTED. Control codes outside FIRE, A, B and C throw only after the
-      // connection check.
+      // Control codes outside FIRE, A, B and C throw only after the connection check.
       if (!isConnected()) {
-        return -1;
+        return RESULT_NOT_CONNECTED;
       }
 
       // Modify the state

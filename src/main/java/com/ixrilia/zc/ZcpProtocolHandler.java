@@ -130,10 +130,10 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
     // Thread which services the connection.
     private Thread thread;
 
-    // Reference to the console for access to button handlers.
+    // Reference to the controller for access to button handlers.
     private Controller controller;
 
-    // The current response from the console, waiting to be obtained.
+    // The current response from the controller, waiting to be obtained.
     private byte[] rawPacket;
 
     // The current message, without its leading size byte.
@@ -167,16 +167,16 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
 
     /**
      * Creates a Ixrilia handler for a given connection/connector and associates it to the given
-     * console.
+     * controller.
      * 
-     * @param console
-     *            The console to associate with this Ixrilia handler.
+     * @param controller
+     *            The controller to associate with this Ixrilia handler.
      * @param connector
      *            The connection/connector associated with this Ixrilia handler.
      */
-    public ZcpProtocolHandler(Controller console, IStreamConnector connector)
+    public ZcpProtocolHandler(Controller controller, IStreamConnector connector)
     {
-        controller = console;
+        this.controller = controller;
 
         thread = new Thread(this, THREAD_NAME);
 
@@ -268,7 +268,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
      */
     private static short getInt16(byte[] bytes, int offset)
     {
-        return (short) ((((int) bytes[offset + 1] & 0xFF) << 0) | (((int) bytes[offset + 0] & 0xFF) << 8));
+        return (short) ((bytes[offset + 1] & 0xFF) | ((bytes[offset] & 0xFF) << 8));
     }
 
     /**
@@ -283,8 +283,8 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
      */
     private static int getInt32(byte[] bytes, int offset)
     {
-        return (((int) bytes[offset + 3] & 0xFF) << 0) | (((int) bytes[offset + 2] & 0xFF) << 8)
-                | (((int) bytes[offset + 1] & 0xFF) << 16) | (((int) bytes[offset + 0] & 0xFF) << 24);
+        return (bytes[offset + 3] & 0xFF) | ((bytes[offset + 2] & 0xFF) << 8)
+                | ((bytes[offset + 1] & 0xFF) << 16) | ((bytes[offset] & 0xFF) << 24);
     }
 
     /**
@@ -335,7 +335,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
      */
     private static int getUint16(byte[] bytes, int offset)
     {
-        return (((int) bytes[offset + 1] & 0xFF) << 0) | (((int) bytes[offset + 0] & 0xFF) << 8);
+        return (bytes[offset + 1] & 0xFF) | ((bytes[offset] & 0xFF) << 8);
     }
 
     /**
@@ -349,7 +349,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
      */
     private static short getUint8(byte[] bytes, int offset)
     {
-        return (short) ((int) bytes[offset] & 0xFF);
+        return (short) (bytes[offset] & 0xFF);
     }
 
     /**
@@ -436,14 +436,14 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                         return;
                     }
     
-                    byte s = (byte) ((int) this.packet[2] & 0x7F); // Mask the
+                    byte s = (byte) (this.packet[2] & 0x7F); // Mask the
                                                                    // joystick
                                                                    // ID
                     byte x = getInt8(this.packet, 3);
                     byte y = getInt8(this.packet, 4);
     
                     // If we are not a game controller
-                    if (controller.getType() == 0)
+                    if (controller.getType() == Controller.TYPE_JS1)
                     {
                         // Eat any joystick that is not the default one
                         if (s != 0)
@@ -485,12 +485,12 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                         return;
                     }
     
-                    byte s = (byte) ((int) this.packet[2] & 0x7F); // Mask the
+                    byte s = (byte) (this.packet[2] & 0x7F); // Mask the
                                                                    // joystick
                                                                    // ID
     
                     // If we are not a game controller
-                    if (controller.getType() == 0)
+                    if (controller.getType() == Controller.TYPE_JS1)
                     {
                         // Eat any joystick that is not the default one
                         if (s != 0)
@@ -519,12 +519,12 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                         return;
                     }
     
-                    byte s = (byte) ((int) this.packet[2] & 0x7F); // Mask the
+                    byte s = (byte) (this.packet[2] & 0x7F); // Mask the
                                                                    // joystick
                                                                    // ID
     
                     // If we are not a game controller
-                    if (controller.getType() == 0)
+                    if (controller.getType() == Controller.TYPE_JS1)
                     {
                         // Eat any joystick that is not the default one
                         if (s != 0)
@@ -563,7 +563,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                     else
                     {
                         // If we are not a game controller
-                        if (controller.getType() == 0)
+                        if (controller.getType() == Controller.TYPE_JS1)
                         {
                             return;
                         }
@@ -796,13 +796,13 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
             {
                 switch(packet[0])
                 {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
-                    case 14:
-                    case 15:
+                    case Controller.HANDSHAKE_SUCCESSFUL:
+                    case Controller.HANDSHAKE_NOT_READY:
+                    case Controller.HANDSHAKE_ERR_INVALID_REPORT_ID:
+                    case Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST:
+                    case Controller.HANDSHAKE_ERR_INVALID_PARAMETER:
+                    case Controller.HANDSHAKE_ERR_UNKNOWN:
+                    case Controller.HANDSHAKE_ERR_FATAL:
                         lastHandshakeResult = packet[0] & 0xFF;
                         break;
                     default:
@@ -1152,10 +1152,10 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
         int errorCode = 0;
         switch (errorType)
         {
-            case -1:
+            case END_OF_STREAM:
                 errorCode = END_OF_STREAM;
                 break;
-            case -2:
+            case IO_EXCEPTION:
                 errorCode = IO_EXCEPTION;
                 break;
             default:
@@ -1311,7 +1311,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
 
         try
         {
-            return sendMessageWaitOnHandshakeResponse(data, OUTPUT_REPORT_TIMEOUT_MS) == 0;
+            return sendMessageWaitOnHandshakeResponse(data, OUTPUT_REPORT_TIMEOUT_MS) == Controller.HANDSHAKE_SUCCESSFUL;
         }
         catch(IOException e)
         {
@@ -1358,7 +1358,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
         // ZCP versions before 1.2.3 do not support this method
         if(!requiredVersionCheck(1, 2, 3))
         {
-        	return -3;
+        	return Controller.RESULT_PROTOCOL_VERSION_MISMATCH;
         }
     	
         //Create the packet in the correct format for sending over the stream
@@ -1396,7 +1396,7 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
     boolean supportsSetDeviceLocalNameMessageRequest()
     {
         // Model 3 with firmware major version 1 does not support this feature
-        if (configuration.getModelId() == 3 && configuration.getFirmwareVersionMajor() == 1  && configuration.getFirmwareVersionMajor() == 1)
+        if (configuration.getModelId() == 3 && configuration.getFirmwareVersionMajor() == 1)
         {
             return false;
         }
