@@ -212,15 +212,14 @@ class MotorolaIcsGattConnector extends EventAdapter {
     @Override
     public int sendDigitalOutputReport(boolean[] outputs) {
         synchronized(this) {
-            // -1 means not connected and 3 means the device exposed no output characteristic;
-            // neither case attempts a write.
+            // Neither a missing connection nor a missing output characteristic attempts a write.
             if (mGattService == null ||
                 mGattState != State.CONNECTED) {
-                return -1;
+                return Controller.RESULT_NOT_CONNECTED;
               }
             if (mZcpHandles[ZCP_OUTPUT] == null)
               {
-                return 3;
+                return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
               }
 
             byte digitalOutput = 0;
@@ -253,9 +252,9 @@ class MotorolaIcsGattConnector extends EventAdapter {
               e.printStackTrace();
             }
         }
-        // Zero only when onSetCharacteristicValueResult arrived within ZCP_OUTPUT_TIMER; 0xf
-        // covers a rejected write, a timeout and an exception.
-        return mWriteCompleted ? 0 : 0xf;
+        // Success only when onSetCharacteristicValueResult arrived within ZCP_OUTPUT_TIMER; the
+        // fatal error covers a rejected write, a timeout and an exception.
+        return mWriteCompleted ? Controller.HANDSHAKE_SUCCESSFUL : Controller.HANDSHAKE_ERR_FATAL;
     }
 
     @Override
@@ -291,7 +290,7 @@ class MotorolaIcsGattConnector extends EventAdapter {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             BluetoothDevice device =
-                (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             Log.i(TAG, action);
 
             // Broadcasts that carry no device extra are ignored entirely.

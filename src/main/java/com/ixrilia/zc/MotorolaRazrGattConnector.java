@@ -23,7 +23,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
 
 	enum State {
 		DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING
-	};
+	}
 
 	/* Ixrilia service and characteristic UUIDs */
 	private static final String UUID_ZCP = "5f860120-3f99-11e2-9eac-0002a5d5c51b";
@@ -334,7 +334,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
 			} catch (Exception ex) {
 			} finally {
 				// The GATT object is dropped even if disconnectGatt throws; later calls see null
-				// and return -1 or do nothing.
+				// and report not connected or do nothing.
 				mGattService = null;
 			}
 		}
@@ -375,19 +375,19 @@ class MotorolaRazrGattConnector extends EventAdapter {
 	 * 
 	 * @param buttonStates
 	 *            states of the first four digital outputs
-	 * @return <code>0</code> - if successful <br>
-	 *         <code>3</code> - if the device has no output characteristic<br>
-	 *         <code>15</code> - if writing the report to the device fails <br>
-	 *         <code>-1</code> - if the device is not connected <br>
+	 * @return {@link Controller#HANDSHAKE_SUCCESSFUL} - if successful <br>
+	 *         {@link Controller#HANDSHAKE_ERR_UNSUPPORTED_REQUEST} - if the device has no output characteristic<br>
+	 *         {@link Controller#HANDSHAKE_ERR_FATAL} - if writing the report to the device fails <br>
+	 *         {@link Controller#RESULT_NOT_CONNECTED} - if the device is not connected <br>
 	 */
 	public int sendDigitalOutputReport(boolean[] buttonStates) {
 		synchronized (this) {
 			// Requires a completed connection, not one that is still CONNECTING.
 			if (mGattService == null || mGattState != State.CONNECTED) {
-				return -1;
+				return Controller.RESULT_NOT_CONNECTED;
 			}
 			if( mZcpHandles[ZCP_OUTPUT] == null ) {
-				return 3;
+				return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
 			}
 
 			/* Build output report */
@@ -407,13 +407,13 @@ class MotorolaRazrGattConnector extends EventAdapter {
 			try {
 				if (mGattService.writeGattCharacteristicValue(mDevice, UUID_ZCP,
 						mZcpHandles[ZCP_OUTPUT], outputReport, outputReport.length)) {
-					return 0;
+					return Controller.HANDSHAKE_SUCCESSFUL;
 				} else {
-					return 15;
+					return Controller.HANDSHAKE_ERR_FATAL;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				return 15;
+				return Controller.HANDSHAKE_ERR_FATAL;
 			}
 		}
 	}
@@ -484,7 +484,7 @@ class MotorolaRazrGattConnector extends EventAdapter {
 				// Masking with 0xff stops sign extension of negative bytes. Beyond four bytes the
 				// shift wraps, since Java masks int shifts to 5 bits.
 				for( int i=0, shift=0; i<value.length; i++, shift+=8 ) {
-					bits += ( (0x000000ff & ((int)value[i])) << shift );
+					bits += ( (0x000000ff & value[i]) << shift );
 				}
 				updateDigitalInput(bits);
 			}

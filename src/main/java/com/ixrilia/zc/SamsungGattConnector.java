@@ -71,14 +71,14 @@ class SamsungGattConnector extends EventAdapter {
         }
         Application a = AndroidLibUtil.getApplication();
         if (a == null) {
-            a = (Application)IxriliaActivityManager.getActivity().getApplication();
+            a = IxriliaActivityManager.getActivity().getApplication();
         }
         if (Looper.myLooper() == null) {
             Looper mainLooper = Looper.getMainLooper();
             Handler handler = new Handler(mainLooper);
             class Result {
                 public volatile boolean done;
-            };
+            }
             final Result gotresult = new Result();
             final Application app = a;
             // The profile has to be created on a thread with a looper.
@@ -267,10 +267,10 @@ class SamsungGattConnector extends EventAdapter {
     public int sendDigitalOutputReport(boolean[] outputs) {        
         synchronized (this) {
             if (mState != State.CONNECTED) {
-                return -1;
+                return Controller.RESULT_NOT_CONNECTED;
             }            
             if (mZcpHandles[ZCP_OUTPUT].equals("")){
-                return 3;
+                return Controller.HANDSHAKE_ERR_UNSUPPORTED_REQUEST;
             }
             else {
                 int value = 0;
@@ -295,18 +295,18 @@ class SamsungGattConnector extends EventAdapter {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return 15;
+                    return Controller.HANDSHAKE_ERR_FATAL;
                 }
             }
         }
         if (mDidWrite)
         {
-            return 0;
+            return Controller.HANDSHAKE_SUCCESSFUL;
         }
         else
         {
             Log.e(TAG, "sendDigitalOutputReport: timeout");
-            return 15;
+            return Controller.HANDSHAKE_ERR_FATAL;
         }
     }
     
@@ -519,7 +519,7 @@ class SamsungGattConnector extends EventAdapter {
     
     enum State {
         DISCONNECTED, CONNECTING, CONNECTED, DISCONNECTING
-    };
+    }
     
     
     // -------------------------------------------------------------------------
@@ -588,7 +588,7 @@ class SamsungGattConnector extends EventAdapter {
                 mState = State.DISCONNECTED;                
                 Application a = AndroidLibUtil.getApplication();
                 if (a == null) {
-                    a = (Application)IxriliaActivityManager.getActivity().getApplication();
+                    a = IxriliaActivityManager.getActivity().getApplication();
                 }
                 mReceiverRegistered = false;
                 a.unregisterReceiver(mBroadcastReceiver);                
@@ -715,7 +715,7 @@ class SamsungGattConnector extends EventAdapter {
                 mState = State.DISCONNECTED;                
                 Application a = AndroidLibUtil.getApplication();
                 if (a == null) {
-                    a = (Application)IxriliaActivityManager.getActivity().getApplication();
+                    a = IxriliaActivityManager.getActivity().getApplication();
                 }
                 mReceiverRegistered = false;
                 a.unregisterReceiver(mBroadcastReceiver);                

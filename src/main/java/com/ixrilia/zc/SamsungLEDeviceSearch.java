@@ -75,7 +75,7 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch{
         // Falls back to the current activity's application, so a resumed activity must already be
         // registered with IxriliaActivityManager.
         if (appl ==  null) {
-        	appl = (Application) IxriliaActivityManager.getActivity().getApplication();
+        	appl = IxriliaActivityManager.getActivity().getApplication();
         }
         appl.registerReceiver(mBroadcastReceiver, filter);
         
