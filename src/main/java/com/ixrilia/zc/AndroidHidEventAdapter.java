@@ -373,7 +373,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
             else if (value > _HidJoystick.getFlatY()) {
                 deadZoneY = value - _HidJoystick.getFlatY();
             }
-            return (prevX != deadZone || prevY != deadZoneY) ? true : false;
+            return prevX != deadZone || prevY != deadZoneY;
         }
     }
 
@@ -412,8 +412,8 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         IStreamConnector result = null;
         if (propUri.startsWith("hid://gamepad/") || propUri.startsWith("hid://keyboard/"))
         {
-            String devName = propUri.startsWith("hid://gamepad/") ? "hid://gamepad/" : "hid://keyboard/";
-            int id = Integer.valueOf(propUri.substring(devName.length()));
+            String scheme = propUri.startsWith("hid://gamepad/") ? "hid://gamepad/" : "hid://keyboard/";
+            int id = Integer.parseInt(propUri.substring(scheme.length()));
             result = new AndroidHidEventAdapter(propUri, id, propName);
         }
         return result;
@@ -425,7 +425,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         Iterator<JoystickInfo> itr = _joystickInfoList.iterator();
         while (itr.hasNext())
         {
-            JoystickInfo info = (JoystickInfo) itr.next();
+            JoystickInfo info = itr.next();
             if (info.getXAxisId() == axisData || info.getYAxisId() == axisData)
             {
                 result = info;
@@ -438,7 +438,6 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
     private boolean _searchMotionRanges(int id, List<MotionRangeZC> mranges, int xaxis, int yaxis)
     {
         boolean ret = false;
-        int nbtn = id;
 
         MotionRangeZC xMotionRange = null;
         MotionRangeZC yMotionRange = null;
@@ -456,7 +455,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 else {
                     HidJoystick hj = new HidJoystick();
                     hj.setXaxisInfo(mr.getAxis(), mr.getMax(), mr.getMin(), mr.getFlat()); 
-                    JoystickInfo je = new JoystickInfo(nbtn, hj);
+                    JoystickInfo je = new JoystickInfo(id, hj);
                     _joystickInfoList.add(je);
                 }
                 xMotionRange = mr;  // add to delete
@@ -471,7 +470,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 else {
                     HidJoystick hj = new HidJoystick();
                     hj.setYaxisInfo(mr.getAxis(), mr.getMax(), mr.getMin(), mr.getFlat());
-                    JoystickInfo je = new JoystickInfo(nbtn, hj);
+                    JoystickInfo je = new JoystickInfo(id, hj);
                     _joystickInfoList.add(je);
                 }
                 yMotionRange = mr;  // add to delete
@@ -550,7 +549,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 handler_.postDelayed(this, 250);
             }
         }
-    };
+    }
 
     private AndroidHidEventAdapter(String uri, int id, String name)
     {
@@ -559,11 +558,11 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         name_ = name;
         if (uri_.startsWith("hid://gamepad/")) {
             Log.d(TAG, "HID GAMEPAD :" + name_);
-            mDeviceType = 0;
+            mDeviceType = HidEventConfigure.DEVICE_TYPE_GAMEPAD;
         }
         else if (uri_.startsWith("hid://keyboard/")) {
             Log.d(TAG, "HID KEYBOARD :" + name_);
-            mDeviceType = 1;
+            mDeviceType = HidEventConfigure.DEVICE_TYPE_KEYBOARD;
         }
     }
 
@@ -590,7 +589,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         {
             final short zcode = KEYCODETABLE_ARCADE[keyCode - KEYCODE_A];
             if (zcode != 0)
-                ret = (int) arcadeKeyTable_[zcode];
+                ret = arcadeKeyTable_[zcode];
         }
         return ret;
     }
@@ -623,10 +622,10 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         }
 
         synchronized (sync) {
-            if (mDeviceType == 1) {
+            if (mDeviceType == HidEventConfigure.DEVICE_TYPE_KEYBOARD) {
                 if (! uri_.equals(mLastConnectURI)) {
                     if (HidDeviceCheckDialog.waitForUserChoice(id_)) {
-                        mDeviceType = 2;
+                        mDeviceType = HidEventConfigure.DEVICE_TYPE_ARCADE;
                     }
                 }
                 else {
@@ -634,9 +633,9 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 }
             }
             Log.d(TAG, "HID DEVICE TYPE: " + 
-                    (mDeviceType == 0 ? "GAMEPAD" :
-                        mDeviceType == 1 ? "KEYBOARD" :
-                            mDeviceType == 2 ? "ARCADE" :
+                    (mDeviceType == HidEventConfigure.DEVICE_TYPE_GAMEPAD ? "GAMEPAD" :
+                        mDeviceType == HidEventConfigure.DEVICE_TYPE_KEYBOARD ? "KEYBOARD" :
+                            mDeviceType == HidEventConfigure.DEVICE_TYPE_ARCADE ? "ARCADE" :
                                 "UNKNOWN"));
             if (mDeviceType == HID_DEVICE_UNKNOWN)
                 throw new IOException("unknown device type");
@@ -665,12 +664,12 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                     configuration.setButtonLabel(idx, hb.getLabel());
 
                     switch (mDeviceType) {
-                        case 0:
-                        case 1:
+                        case HidEventConfigure.DEVICE_TYPE_GAMEPAD:
+                        case HidEventConfigure.DEVICE_TYPE_KEYBOARD:
                             if (hb.getAndroidKeyCode() <= KeyEvent.getMaxKeyCode())
-                                keyCodeTable_[hb.getAndroidKeyCode()] = idx;    // Android用のキーコード
+                                keyCodeTable_[hb.getAndroidKeyCode()] = idx;    // key code for Android
                             break;
-                        case 2:
+                        case HidEventConfigure.DEVICE_TYPE_ARCADE:
                             if (hb instanceof ArcadeButton) 
                                 arcadeKeyTable_[((ArcadeButton) hb).getArcadeKey()] = idx;  // key code for arcade
                             else
@@ -723,13 +722,13 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         configuration.setPlatformId(0xf000);
         switch (mDeviceType)
         {
-            case 0:
+            case HidEventConfigure.DEVICE_TYPE_GAMEPAD:
                 configuration.setModelId(0);
                 break;
-            case 1:
+            case HidEventConfigure.DEVICE_TYPE_KEYBOARD:
                 configuration.setModelId(1);
                 break;
-            case 2:
+            case HidEventConfigure.DEVICE_TYPE_ARCADE:
                 configuration.setModelId(2);
                 break;
             default:
@@ -757,7 +756,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
     {
         switch (mDeviceType)
         {
-            case 2:
+            case HidEventConfigure.DEVICE_TYPE_ARCADE:
                 // ARCADE
                 config.setButtonCount(12);
                 setButtonCodeAndLabel(config, 0, 0x05, "A");
@@ -774,7 +773,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 setButtonCodeAndLabel(config, 10, 0x03, "LEFT");
                 setButtonCodeAndLabel(config, 11, 0x04, "RIGHT");
                 break;
-            case 1:
+            case HidEventConfigure.DEVICE_TYPE_KEYBOARD:
                 // KEYBOARD
                 config.setButtonCount(25);
                 setButtonCodeAndLabel(config, 0, 0x05, "X");
@@ -806,7 +805,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 setButtonCodeAndLabel(config, 23, 0x6d, "SPACE");
                 setButtonCodeAndLabel(config, 24, 0x6e, "TAB");
                 break;
-            case 0:
+            case HidEventConfigure.DEVICE_TYPE_GAMEPAD:
             default:
                 // GAMEPAD
                 config.setButtonCount(DEFAULT_BUTTON_CNT);
@@ -883,7 +882,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         Iterator<MotionRangeZC> itrMR = mRanges.iterator();
         while (itrMR.hasNext())
         {
-            MotionRangeZC mr = (MotionRangeZC) itrMR.next();
+            MotionRangeZC mr = itrMR.next();
             HidJoystick hj = new HidJoystick(mr.getAxis(), mr.getMax(), mr.getMin(), mr.getFlat(), -1, 0.0f, 0.0f, 0.0f);
             JoystickInfo je = new JoystickInfo(jid, hj);
             _joystickInfoList.add(je);
@@ -896,7 +895,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
     {
         initZKeyCodeTable();
         switch (mDeviceType) {
-            case 2:
+            case HidEventConfigure.DEVICE_TYPE_ARCADE:
                 // ARCADE
                 short zbtn = 1;
                 arcadeKeyTable_[5] = 0;          // 0
@@ -912,7 +911,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 arcadeKeyTable_[3] = zbtn++;     // 10
                 arcadeKeyTable_[4] = zbtn;       // 11
                 break;
-            case 1:
+            case HidEventConfigure.DEVICE_TYPE_KEYBOARD:
                 // KEYBOARD
                 zbtn = 1;
                 keyCodeTable_[KEYCODE_X] = 0;   // 0
@@ -941,7 +940,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
                 keyCodeTable_[KEYCODE_SPACE] = zbtn++;
                 keyCodeTable_[KEYCODE_TAB] = zbtn;
                 break;
-            case 0:
+            case HidEventConfigure.DEVICE_TYPE_GAMEPAD:
                 // GAMEPAD
                 zbtn = 1;
                 keyCodeTable_[KEYCODE_BUTTON_A] = 0; // 0
@@ -1040,17 +1039,17 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
             Iterator<JoystickInfo> itr = _joystickInfoList.iterator();
             while (itr.hasNext())
             {
-                JoystickInfo jinfo = (JoystickInfo) itr.next();
+                JoystickInfo jinfo = itr.next();
                 if (jinfo.isMyMotionContainedInMotionEvent(motionEvent))
                 {
-                    if (zc_.getType() == 0
+                    if (zc_.getType() == Controller.TYPE_JS1
                             && jinfo.getId() != 0) 
                         continue;
                     float x = jinfo.getXFromMotionEvent(motionEvent);
                     float y = jinfo.getYFromMotionEvent(motionEvent);
                     // positive values
-                    int xx = (int) (x > 0 ? x * (float) 127 : x * (float) 128); 
-                    int yy = (int) (y > 0 ? y * (float) 127 : y * (float) 128);
+                    int xx = (int) (x > 0 ? x * 127 : x * 128); 
+                    int yy = (int) (y > 0 ? y * 127 : y * 128);
                     zc_.fire_joystickMoved(jinfo.getId(), xx, yy, (int) (jinfo.getXmin() * 128)
                             , (int) (jinfo.getXmax() * 127), (int) (jinfo.getYmin() * 128)
                             , (int) (jinfo.getYmax() * 127));
@@ -1063,8 +1062,8 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
             // default Processing
             float x = motionEvent.getX();
             float y = motionEvent.getY();
-            int xx = (int) (x > 0 ? x * (float) 127 : x * (float) 128);
-            int yy = (int) (y > 0 ? y * (float) 127 : y * (float) 128);
+            int xx = (int) (x > 0 ? x * 127 : x * 128);
+            int yy = (int) (y > 0 ? y * 127 : y * 128);
             // scale - max value is 127
             notify = zc_.fire_joystickMoved(0, xx, yy, -128, 127, -128, 127);
         }
@@ -1080,11 +1079,11 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         int zKeyCode = 254;
         switch (mDeviceType)
         {
-            case 0:
-            case 1:
+            case HidEventConfigure.DEVICE_TYPE_GAMEPAD:
+            case HidEventConfigure.DEVICE_TYPE_KEYBOARD:
                 zKeyCode = keyCodeTable_[keyCode];
                 break;
-            case 2:
+            case HidEventConfigure.DEVICE_TYPE_ARCADE:
                 zKeyCode = toButtonEventDeviceTypeArcade(keyCode);
                 if (zKeyCode != 254)
                 {
@@ -1108,7 +1107,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         if ((zKeyCode != 254) && (zKeyState_[zKeyCode] == 0))
         {
             zKeyState_[zKeyCode] = 1;
-            if (zc_.getType() == 0)
+            if (zc_.getType() == Controller.TYPE_JS1)
             {
                 switch (zKeyCode)
                 {
@@ -1137,8 +1136,8 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         short zKeyCode = 254;
         switch (mDeviceType)
         {
-            case 0:
-            case 1:
+            case HidEventConfigure.DEVICE_TYPE_GAMEPAD:
+            case HidEventConfigure.DEVICE_TYPE_KEYBOARD:
                 zKeyCode = keyCodeTable_[keyCode];
                 break;
             default:
@@ -1149,7 +1148,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
         if ((zKeyCode != 254) && (zKeyState_[zKeyCode] == 1))
         {
             zKeyState_[zKeyCode] = 0;
-            if (zc_.getType() == 0)
+            if (zc_.getType() == Controller.TYPE_JS1)
             {
                 switch (zKeyCode)
                 {
