@@ -28,7 +28,7 @@ class AndroidStreamConnector implements IStreamConnector {
     static final String DEVICE_NAME_JS1_D = "Ixrilia JS1 D";
     static final String DEVICE_PREFIX = "Ixrilia";
     private static final int MAX_CONNECTION_ATTEMPTS = 1;
-    private static final int MAX_DERAY_TIME_DISCON_TO_CON = 5000;
+    private static final int MAX_DELAY_TIME_DISCON_TO_CON = 5000;
     private static final int RETRY_CONNECTION_LOOP_SLEEP_MULTIPLE_MS = 1000;
     private static final String TAG = "AndroidStreamConnector";
     /**
@@ -47,9 +47,9 @@ class AndroidStreamConnector implements IStreamConnector {
     private static boolean mIsAPILevelMoreThan10;
     private static boolean mUuidIsNULL;
 
-    AndroidStreamConnector(String name2, String uri2) {
-        this.name = name2;
-        this.uri = uri2;
+    AndroidStreamConnector(String name, String uri) {
+        this.name = name;
+        this.uri = uri;
         this.adapter = AndroidDeviceFactory.getBluetoothAdapter();
     }
 
@@ -71,18 +71,18 @@ class AndroidStreamConnector implements IStreamConnector {
         if (this.os != null) {
             try {
                 this.os.close();
-            } catch (IOException e2) {
-                lasterr = e2;
-                e2.printStackTrace();
+            } catch (IOException e) {
+                lasterr = e;
+                e.printStackTrace();
             }
             this.os = null;
         }
         if (this.socket != null) {
             try {
                 this.socket.close();
-            } catch (IOException e3) {
-                lasterr = e3;
-                e3.printStackTrace();
+            } catch (IOException e) {
+                lasterr = e;
+                e.printStackTrace();
             }
             this.socket = null;
         }
@@ -100,14 +100,14 @@ class AndroidStreamConnector implements IStreamConnector {
     }
 
     /**
-     * Returns null for any URI not starting with the exact lowercase "btspp:". A null uri2 throws
+     * Returns null for any URI not starting with the exact lowercase "btspp:". A null uri throws
      * NullPointerException here.
      */
-    public static IStreamConnector createInstance(String uri2, String name2) {
-        if (!uri2.startsWith("btspp:")) {
+    public static IStreamConnector createInstance(String uri, String name) {
+        if (!uri.startsWith("btspp:")) {
             return null;
         }
-        return new AndroidStreamConnector(name2, uri2);
+        return new AndroidStreamConnector(name, uri);
     }
 
     private BluetoothDevice initBluetoothDevice() throws IOException {
@@ -159,7 +159,7 @@ class AndroidStreamConnector implements IStreamConnector {
             return null;
         }
         if (rcv == null || rcv.length < n + 1) {
-            rcv = new byte[(n + 1)];
+            rcv = new byte[n + 1];
         }
         if (this.socket != null) {
             this.dis_.readFully(rcv, 1, n);
@@ -181,7 +181,7 @@ class AndroidStreamConnector implements IStreamConnector {
     static final void updateConfiguration() {
         int method = 0;
         mUuidIsNULL = false;
-        mConnectMode = AndroidLibUtil.getIntSharedPreference("connect-mode");
+        mConnectMode = AndroidLibUtil.getIntSharedPreference(AndroidLibUtil.KEY_CONNECT_MODE);
         Log.i(TAG, "CONNECT-METHOD: " + mConnectMode);
         switch (mConnectMode) {
             case 0:
@@ -217,12 +217,9 @@ class AndroidStreamConnector implements IStreamConnector {
     class AndroidSppUuid {
         public static final String UUID_JS1_D = "00001101-0000-1000-8000-00805F9B34FB";
         public static final String UUID_OF_ALL_EXCEPT_JS1_D = "8E1F0CF7-508F-4875-B62C-FBB67FD34812";
-
-        AndroidSppUuid() {
-        }
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public void connect() throws IOException {
         // A second connect() without disconnect() is an error, not a no-op.
         if (this.socket != null) {
@@ -238,21 +235,20 @@ class AndroidStreamConnector implements IStreamConnector {
         Iterator<Map.Entry<String, Long>> iter = disconnectedTimeTable_.entrySet().iterator();
         long now = SystemClock.elapsedRealtime();
         while (iter.hasNext()) {
-            if (now - iter.next().getValue().longValue() >= 5000) {
+            if (now - iter.next().getValue() >= MAX_DELAY_TIME_DISCON_TO_CON) {
                 iter.remove();
             }
         }
         // If this device disconnected less than 5000 ms ago, sleep out the remainder. For example,
         // a disconnect 1200 ms ago gives a 3800 ms sleep. The log text says "sec" but the value is
         // in milliseconds.
-        Long t = disconnectedTimeTable_.get(this.mDevice.getAddress());
-        if (t != null) {
-            long t2 = SystemClock.elapsedRealtime() - t.longValue();
-            if (t2 < 5000) {
+        Long disconnectedTime = disconnectedTimeTable_.get(this.mDevice.getAddress());
+        if (disconnectedTime != null) {
+            long elapsed = SystemClock.elapsedRealtime() - disconnectedTime;
+            if (elapsed < MAX_DELAY_TIME_DISCON_TO_CON) {
                 try {
-                    String str = TAG;
-                    Log.i(str, "connect() wait for " + (5000 - t2) + " sec to make sure bluetooth is stabled");
-                    Thread.sleep(5000 - t2);
+                    Log.i(TAG, "connect() wait for " + (MAX_DELAY_TIME_DISCON_TO_CON - elapsed) + " sec to make sure bluetooth is stabled");
+                    Thread.sleep(MAX_DELAY_TIME_DISCON_TO_CON - elapsed);
                 } catch (InterruptedException e) {
                     throw new RuntimeException("interrupt:" + e.getMessage());
                 }
@@ -279,11 +275,11 @@ class AndroidStreamConnector implements IStreamConnector {
             // With the attempt limit of 1, the loop makes a single attempt. It then either returns
             // with an open socket or throws the last IOException's message.
             while (true) {
-                if (this.socket == null && retry < 1) {
+                if (this.socket == null && retry < MAX_CONNECTION_ATTEMPTS) {
                     if (retry > 0) {
                         try {
-                            Thread.sleep((long) (retry * 1000));
-                        } catch (InterruptedException e2) {
+                            Thread.sleep(retry * RETRY_CONNECTION_LOOP_SLEEP_MULTIPLE_MS);
+                        } catch (InterruptedException e) {
                         }
                     }
                     try {
@@ -307,16 +303,16 @@ class AndroidStreamConnector implements IStreamConnector {
                                 // mode 4 passes -1 together with the UUID.
                                 Constructor<BluetoothSocket> ctor = BluetoothSocket.class.getDeclaredConstructor(Integer.TYPE, Integer.TYPE, Boolean.TYPE, Boolean.TYPE, BluetoothDevice.class, Integer.TYPE, ParcelUuid.class);
                                 ctor.setAccessible(true);
-                                this.socket = ctor.newInstance(1, -1, false, true, this.mDevice, Integer.valueOf(chan), sppUuid);
+                                this.socket = ctor.newInstance(1, -1, false, true, this.mDevice, chan, sppUuid);
                             }
-                        } catch (InvocationTargetException e3) {
-                            Throwable t3 = e3.getCause();
-                            if (t3 == null || !(t3 instanceof IOException)) {
-                                throw new RuntimeException("sock: " + e3.getMessage());
+                        } catch (InvocationTargetException e) {
+                            Throwable targetException = e.getCause();
+                            if (!(targetException instanceof IOException)) {
+                                throw new RuntimeException("sock: " + e.getMessage());
                             }
-                            throw new IOException("sock: " + t3.getMessage());
-                        } catch (Exception e4) {
-                            throw new RuntimeException("sock: " + e4.getMessage());
+                            throw new IOException("sock: " + targetException.getMessage());
+                        } catch (Exception e) {
+                            throw new RuntimeException("sock: " + e.getMessage());
                         }
                         // Discovery is cancelled before connect(), because a running scan competes
                         // with the connection attempt.
@@ -348,19 +344,19 @@ class AndroidStreamConnector implements IStreamConnector {
                     return;
                 }
             }
-        } catch (IllegalArgumentException e5) {
+        } catch (IllegalArgumentException e) {
             cleanupFinally();
-            throw new IOException("failed:" + e5.getMessage());
-        } catch (SecurityException e6) {
+            throw new IOException("failed:" + e.getMessage());
+        } catch (SecurityException e) {
             cleanupFinally();
-            throw e6;
-        } catch (RuntimeException e7) {
+            throw e;
+        } catch (RuntimeException e) {
             cleanupFinally();
-            throw new IOException("failed:" + e7.getMessage());
+            throw new IOException("failed:" + e.getMessage());
         }
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public void disconnect() {
         // Only an open connection records a disconnect time. Calling this on an idle instance does
         // nothing. If a close fails, its IOException escapes undeclared and the disconnect time is
@@ -372,41 +368,41 @@ class AndroidStreamConnector implements IStreamConnector {
                 // propagates the close failure without declaring it
                 throw sneakyThrow(e);
             }
-            disconnectedTimeTable_.put(this.mDevice.getAddress(), Long.valueOf(SystemClock.elapsedRealtime()));
+            disconnectedTimeTable_.put(this.mDevice.getAddress(), SystemClock.elapsedRealtime());
         }
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public String getName() {
         return this.name;
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public String getUri() {
         return this.uri;
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public boolean isConnected() {
         return this.socket != null;
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public byte[] read(byte[] buffer) throws IOException {
         return streamRead(buffer);
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public void setAsyncReadListener(IAsyncReadListener listener) throws IOException {
         throw new IOException();
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public boolean supportsAsyncReading() {
         return false;
     }
 
-    @Override // com.ixrilia.zc.IStreamConnector
+    @Override
     public void write(byte[] buffer) throws IOException {
         streamWrite(buffer);
     }

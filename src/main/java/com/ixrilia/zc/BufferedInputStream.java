@@ -14,33 +14,33 @@ final class BufferedInputStream extends InputStream {
     private int nextByteIdx = 0;
     private int numBytes = 0;
 
-    BufferedInputStream(InputStream in2) {
-        this(in2, DEFAULT_BUFFER_SIZE);
+    BufferedInputStream(InputStream in) {
+        this(in, DEFAULT_BUFFER_SIZE);
     }
 
-    BufferedInputStream(InputStream in2, int bufferSize) {
-        if (in2 == null) {
+    BufferedInputStream(InputStream in, int bufferSize) {
+        if (in == null) {
             throw new NullPointerException();
         } else if (bufferSize <= 0) {
             throw new IllegalArgumentException();
         } else {
-            this.in = in2;
+            this.in = in;
             this.buffer = new byte[bufferSize];
         }
     }
 
-    @Override // java.io.InputStream
+    @Override
     public int available() throws IOException {
         // Bytes left in the buffer plus whatever the wrapped stream reports.
         return this.numBytes - this.nextByteIdx + this.in.available();
     }
 
-    @Override // java.io.InputStream
+    @Override
     public void close() throws IOException {
         this.in.close();
     }
 
-    @Override // java.io.InputStream
+    @Override
     public int read() throws IOException {
         if (this.nextByteIdx >= this.numBytes) {
             // Refills only once the buffer is exhausted. A zero-byte read would leave numBytes 0
@@ -52,10 +52,7 @@ final class BufferedInputStream extends InputStream {
             this.nextByteIdx = 0;
             this.numBytes = read;
         }
-        byte[] bArr = this.buffer;
-        int i = this.nextByteIdx;
-        this.nextByteIdx = i + 1;
-        return bArr[i] & 255;
+        return this.buffer[this.nextByteIdx++] & 0xFF;
     }
 
     /**
