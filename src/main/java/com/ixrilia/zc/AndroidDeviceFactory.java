@@ -28,11 +28,11 @@ class AndroidDeviceFactory implements IDeviceFactory {
             final Looper mainLooper = Looper.getMainLooper();
 
             final Handler handler = new Handler(mainLooper);
-            class _1Result {
+            class Result {
                 /** Written on the main thread and read in the polling loop. */
                 public volatile boolean v;
             }
-            final _1Result gotresult = new _1Result();
+            final Result gotresult = new Result();
             
             // The default adapter is fetched on the main thread
             handler.post(
@@ -46,9 +46,9 @@ class AndroidDeviceFactory implements IDeviceFactory {
                     });
             
             // 1000 polls of 10 ms give about 10 seconds before the "timeout" exception.
-            int remaining_ms = 1000;
+            int remainingPolls = 1000;
             try{
-                while(!gotresult.v && remaining_ms-- > 0) Thread.sleep(10);
+                while(!gotresult.v && remainingPolls-- > 0) Thread.sleep(10);
             	if(!gotresult.v) throw new RuntimeException("timeout");
             }catch(InterruptedException ex){
             	throw new RuntimeException(ex);
@@ -82,9 +82,9 @@ class AndroidDeviceFactory implements IDeviceFactory {
                 try {
                     // Loaded by name so this class still works when that search class is absent;
                     // any failure falls back to AndroidDeviceSearch.
-                    Class<?> SamsungLEDeviceSearchImplemntClass = Class.forName("com.ixrilia.zc.SamsungLEDeviceSearch");
-                    if (SamsungLEDeviceSearchImplemntClass != null) {
-                        this.deviceSearch = (IDeviceSearch) SamsungLEDeviceSearchImplemntClass.getDeclaredConstructor().newInstance();
+                    Class<?> samsungLEDeviceSearchClass = Class.forName("com.ixrilia.zc.SamsungLEDeviceSearch");
+                    if (samsungLEDeviceSearchClass != null) {
+                        this.deviceSearch = (IDeviceSearch) samsungLEDeviceSearchClass.getDeclaredConstructor().newInstance();
                         Log.i(TAG, "SamsungLEDeviceSearch created.");
                     }
                 } catch (Exception e) {

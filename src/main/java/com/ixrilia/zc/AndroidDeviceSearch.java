@@ -43,16 +43,16 @@ class AndroidDeviceSearch implements IDeviceSearch {
     /**
      * Translate name from getAddress() to proper Uri item.
      * 00:11:22:33:44:55 to "btspp://001122334455:1;authenticate=false;encrypt=false;master=false"
-     * @param nameid The Bluetooth address with separators
+     * @param address The Bluetooth address with separators
      * @return The btspp URI for the address
      */
-    String TransferUri(String nameid) {
+    String addressToUri(String address) {
         int i = 0;
         StringBuffer strBuffer = new StringBuffer();
         // Takes characters 0-1, 3-4, ... 15-16, dropping the separators, so the address must have
         // at least 17 characters in the six-pair form.
         for (i = 0; i < 6; i++) {
-            strBuffer.append(nameid.subSequence(i * 3 + 0, i * 3 + 2));
+            strBuffer.append(address.subSequence(i * 3, i * 3 + 2));
         }
 
         return URI_PREFIX + strBuffer.toString() + URI_SUFFIX;
@@ -77,7 +77,7 @@ class AndroidDeviceSearch implements IDeviceSearch {
 	
 	        while (i.hasNext()) {
 	            isSearching = true;
-	            BluetoothDevice device = (BluetoothDevice) i.next();
+	            BluetoothDevice device = i.next();
 	            String getaddr = device.getAddress();
 	            String friendlyName = device.getName();
 	            Log.d(TAG, "friendlyName=" + friendlyName);
@@ -96,9 +96,7 @@ class AndroidDeviceSearch implements IDeviceSearch {
 	            if (friendlyName.startsWith(DEVICE_PREFIX)) {
 	                StringBuffer dName = null;
 	                String name = null;
-	                String nameid = device.getAddress();
-	                nameid = nameid.toLowerCase();
-	                String translate = TransferUri(nameid);
+	                String translate = addressToUri(device.getAddress().toLowerCase());
 	                dName = new StringBuffer();
 	                dName.append(friendlyName);
 	                dName.append("(");

@@ -42,7 +42,7 @@ class LowEnergyConnectorFactory
                 // The ICS add-on is recognised only when this class exists with both no-argument
                 // methods and the platform is ICS or later; any failure drops through to the
                 // Gingerbread check.
-                Class gattServiceClass = Class.forName("android.bluetooth.BluetoothGattService");
+                Class<?> gattServiceClass = Class.forName("android.bluetooth.BluetoothGattService");
                 gattServiceClass.getDeclaredMethod("discoverCharacteristics", (Class[]) null);
                 gattServiceClass.getDeclaredMethod("getCharacteristics", (Class[]) null);
 
@@ -100,11 +100,11 @@ class LowEnergyConnectorFactory
      * Create an instance of an appropriate low energy device connector.
      * Returns null if none of the required low energy SDKs are found.
      */
-    public static IStreamConnector createInstance(String uriStringHex, String fullUri)
+    public static IStreamConnector createInstance(String uri, String name)
     {
         // substring throws StringIndexOutOfBoundsException when the string is shorter than the
         // prefix, so a short non-null URI escapes this method as an exception.
-        if (uriStringHex != null && uriStringHex.substring(0, URI_PREFIX.length()).equalsIgnoreCase(URI_PREFIX))
+        if (uri != null && uri.substring(0, URI_PREFIX.length()).equalsIgnoreCase(URI_PREFIX))
         {
             BluetoothAdapter bluetoothAdapter = AndroidDeviceFactory.getBluetoothAdapter();
 
@@ -113,7 +113,7 @@ class LowEnergyConnectorFactory
                 String address = null;
                 try
                 {
-                    String mac = uriStringHex.substring(URI_PREFIX.length() + 2, URI_PREFIX.length() + 2 + 12);
+                    String mac = uri.substring(URI_PREFIX.length() + 2, URI_PREFIX.length() + 2 + 12);
                     StringBuffer macs = new StringBuffer();
                     // Turns "0012345678AB" into "00:12:34:56:78:AB", the upper-case colon form
                     // getRemoteDevice accepts.
@@ -147,7 +147,7 @@ class LowEnergyConnectorFactory
                 EventAdapter gattConnector = null;
                 try
                 {
-                    Class gattConnectorClass = null;
+                    Class<?> gattConnectorClass = null;
                     String className = null;
                     DeviceType deviceType = getDeviceType();
                     // Only three types map to connector classes; HTC, STANDARD_ANDROID and UNKNOWN
@@ -175,9 +175,9 @@ class LowEnergyConnectorFactory
 
                     // Each connector class must declare a (BluetoothDevice, String, String)
                     // constructor and extend EventAdapter, or the catch below returns null.
-                    Constructor gattConnectorConstructor = gattConnectorClass.getDeclaredConstructor(new Class[] {BluetoothDevice.class, String.class, String.class});
+                    Constructor<?> gattConnectorConstructor = gattConnectorClass.getDeclaredConstructor(BluetoothDevice.class, String.class, String.class);
 
-                    gattConnector = (EventAdapter) gattConnectorConstructor.newInstance(device, uriStringHex, fullUri);
+                    gattConnector = (EventAdapter) gattConnectorConstructor.newInstance(device, uri, name);
                 }
                 catch (Exception ex)
                 {

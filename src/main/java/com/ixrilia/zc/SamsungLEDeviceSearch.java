@@ -116,21 +116,21 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch{
 			boolean shouldAdd;
 			// An LE device with the same address as a bonded one replaces it; otherwise it is
 			// added.
-			for(BluetoothDevice leDeviceName : leDeviceList) {
+			for(BluetoothDevice leDevice : leDeviceList) {
 				Iterator<BluetoothDevice> i = deviceList.iterator();
 				while (i.hasNext() ) {
-					BluetoothDevice btDeviceName = i.next();
-					shouldAdd = !btDeviceName.getAddress().equals(leDeviceName.getAddress());
+					BluetoothDevice bondedDevice = i.next();
+					shouldAdd = !bondedDevice.getAddress().equals(leDevice.getAddress());
 					if(!shouldAdd) {
-						deviceList.remove(btDeviceName);
-						deviceList.add(leDeviceName);
+						deviceList.remove(bondedDevice);
+						deviceList.add(leDevice);
 						break;
 					}
 				}
 				// Also true after a match on the last element, in which case the add repeats
 				// harmlessly because the set holds it already.
 				if(!i.hasNext()) {
-					deviceList.add(leDeviceName);
+					deviceList.add(leDevice);
 				}
 			}
 			//search for devices matching the name Ixrilia, and add them to the list
@@ -151,15 +151,15 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch{
 				}
 				btName = (friendlyName != null ? friendlyName : btAddress);
 				
-				if (btName.startsWith("Ixrilia")) { 
+				if (btName.startsWith(DEVICE_PREFIX)) { 
 					String pairedAddr = btDevice.getAddress().toLowerCase();
 					// Appends six characters taken from the URI just past the scheme, upper-cased,
 					// so devices sharing a name stay distinguishable.
-					btName = btName + "(" + TransferUri(pairedAddr).substring("btspp://".length() + 6, "btspp://".length() + 6 + 6).toUpperCase() + ")";
+					btName = btName + "(" + addressToUri(pairedAddr).substring(URI_PREFIX.length() + 6, URI_PREFIX.length() + 6 + 6).toUpperCase() + ")";
 					// replace ClassicBT with LE connector if it is BLE auto-discovered device
-							conn =LowEnergyConnectorFactory.createInstance(TransferUri(pairedAddr), btName);
+					conn = LowEnergyConnectorFactory.createInstance(addressToUri(pairedAddr), btName);
 					if (conn == null) {
-						conn = new AndroidStreamConnector(btName, TransferUri(pairedAddr));
+						conn = new AndroidStreamConnector(btName, addressToUri(pairedAddr));
 					}
 					streamConnectorList.addElement(conn);
 				}
@@ -183,12 +183,12 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch{
 				String name = device.getName();
 				// Ixrilia devices are already listed through Bluetooth above, so they are not
 				// added again as HID adapters.
-				if (!name.startsWith("Ixrilia")) {	// skip devices named Ixrilia
+				if (!name.startsWith(DEVICE_PREFIX)) {	// skip devices named Ixrilia
 					this.streamConnectorList.add(new AndroidHidEventAdapter(device.getId(), name + "(" + device.getId() + ")", "hid://gamepad/"));
 				}
 			} else if ((flags & InputDeviceZC.SOURCE_KEYBOARD) != 0 && device.getKeyboardType() == InputDeviceZC.KEYBOARD_TYPE_ALPHABETIC) {
 				String name = device.getName();
-				if (!name.startsWith("Ixrilia")) {	// skip devices named Ixrilia
+				if (!name.startsWith(DEVICE_PREFIX)) {	// skip devices named Ixrilia
 					this.streamConnectorList.add(new AndroidHidEventAdapter(device.getId(), name + "(" + device.getId() + ")", "hid://keyboard/"));
 				}				
 			}
