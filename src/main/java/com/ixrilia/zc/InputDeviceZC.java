@@ -10,7 +10,7 @@ final class InputDeviceZC {
      * Loaded by reflection so the class can still be loaded on platforms where InputDevice does
      * not exist; the field is null in that case.
      */
-    private static final Class<?> mInputDeviceClass = LoadOrignClass("android.view.InputDevice");
+    private static final Class<?> mInputDeviceClass = loadClass("android.view.InputDevice");
 
 	// The source mask defines the bits used for identifying the device class.
     static final int SOURCE_CLASS_MASK = InputDevice_get("SOURCE_CLASS_MASK");
@@ -55,8 +55,8 @@ final class InputDeviceZC {
     	return res;
     }
     
-    private static Class<?> LoadOrignClass(final String fqClassName) {
-    	Class<?>clazz = null;
+    private static Class<?> loadClass(final String fqClassName) {
+    	Class<?> clazz = null;
 		try {
 			clazz = Class.forName(fqClassName);
 		} catch (ClassNotFoundException e) {
@@ -73,7 +73,7 @@ final class InputDeviceZC {
 		InputDeviceZC res = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { //android 2.3 and above
 	    	try {
-				Object inputDevice = mInputDeviceClass.getMethod("getDevice", int.class).invoke(null, new Integer(id));
+				Object inputDevice = mInputDeviceClass.getMethod("getDevice", int.class).invoke(null, id);
 				if (inputDevice == null) return res;
 				
 				res = new InputDeviceZC(inputDevice);
@@ -90,7 +90,7 @@ final class InputDeviceZC {
 		int[] res = {};
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { //android 2.3 and above
 	    	try {
-				res = (int[]) (mInputDeviceClass.getMethod("getDeviceIds").invoke(null));
+				res = (int[]) mInputDeviceClass.getMethod("getDeviceIds").invoke(null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -104,7 +104,7 @@ final class InputDeviceZC {
 	int getId() {
 		int res = 0;
 		try {
-			res = ((Integer) (mInputDeviceClass.getMethod("getId").invoke(mInputDevice))).intValue();
+			res = (Integer) mInputDeviceClass.getMethod("getId").invoke(mInputDevice);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -114,7 +114,7 @@ final class InputDeviceZC {
     public int getKeyboardType() {
     	int res = 0;
 		try {
-			res = (int) (Integer) (mInputDeviceClass.getMethod("getKeyboardType").invoke(mInputDevice));
+			res = (Integer) mInputDeviceClass.getMethod("getKeyboardType").invoke(mInputDevice);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,7 +151,7 @@ final class InputDeviceZC {
     int getSources() {
     	int res = 0;
 		try {
-			res = (int) (Integer) (mInputDeviceClass.getMethod("getSources").invoke(mInputDevice));
+			res = (Integer) mInputDeviceClass.getMethod("getSources").invoke(mInputDevice);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -163,7 +163,7 @@ final class InputDeviceZC {
      * fails.
      */
     static final class MotionRangeZC {
-    	private static final Class<?> mMothionRangeClass = LoadOrignClass("android.view.InputDevice$MotionRange");
+    	private static final Class<?> mMotionRangeClass = loadClass("android.view.InputDevice$MotionRange");
     	private Object mMotionRange = null;
     	
     	private MotionRangeZC(Object range) {
@@ -173,7 +173,7 @@ final class InputDeviceZC {
 		public int getAxis() {
 			int res = 0;
 			try {
-				res = (int) (Integer) (mMothionRangeClass.getMethod("getAxis").invoke(mMotionRange));
+				res = (Integer) mMotionRangeClass.getMethod("getAxis").invoke(mMotionRange);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -182,7 +182,7 @@ final class InputDeviceZC {
 		public float getFlat() {
 			float res = 0.0f;
 			try {
-				res = (float) (Float) (mMothionRangeClass.getMethod("getFlat").invoke(mMotionRange));
+				res = (Float) mMotionRangeClass.getMethod("getFlat").invoke(mMotionRange);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -191,7 +191,7 @@ final class InputDeviceZC {
 		public float getMax() {
 			float res = 0.0f;
 			try {
-				res = (float) (Float) (mMothionRangeClass.getMethod("getMax").invoke(mMotionRange));
+				res = (Float) mMotionRangeClass.getMethod("getMax").invoke(mMotionRange);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -200,7 +200,7 @@ final class InputDeviceZC {
 		public float getMin() {
 			float res = 0.0f;
 			try {
-				res = (float) (Float) (mMothionRangeClass.getMethod("getMin").invoke(mMotionRange));
+				res = (Float) mMotionRangeClass.getMethod("getMin").invoke(mMotionRange);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -34,10 +34,8 @@ class MotionEventZC
         {
             try
             {
-                Class c = MotionEvent.class;
-
                 // getInt(null) reads the public static constant from MotionEvent.
-                out = c.getField(fieldName).getInt(null);
+                out = MotionEvent.class.getField(fieldName).getInt(null);
             }
             catch (Exception ex)
             {
@@ -59,11 +57,9 @@ class MotionEventZC
         {
             try
             {
-                Class c = MotionEvent.class;
-
                 // The method is looked up again on every call.
-                Method method = c.getMethod("getAxisValue", new Class[]{Integer.TYPE});
-                out = ((Float)method.invoke(motionEvent, new Integer(axis))).floatValue();
+                Method method = MotionEvent.class.getMethod("getAxisValue", int.class);
+                out = (Float) method.invoke(motionEvent, axis);
             }
             catch (Exception ex)
             {
