@@ -46,8 +46,7 @@ public class IxriliaActivity extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
     	switch (id) {
-    	// Dialog id 61441 must match the id that shows the HID device check dialog.
-    	case 61441:	// HID device check dialog
+    	case HidDeviceCheckDialog.DIALOG_ID:	// HID device check dialog
     		return HidDeviceCheckDialog.create(this);
     	}
     	return super.onCreateDialog(id);

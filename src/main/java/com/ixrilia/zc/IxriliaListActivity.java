@@ -36,8 +36,7 @@ public class IxriliaListActivity extends ListActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
     	switch (id) {
-    	// This id has to match the one used in IxriliaActivity for the same dialog.
-    	case 61441:	// HID device check dialog
+    	case HidDeviceCheckDialog.DIALOG_ID:	// HID device check dialog
     		return HidDeviceCheckDialog.create(this);
     	}
     	return super.onCreateDialog(id);

@@ -334,7 +334,7 @@ public final class StateManager {
         if (menuConnectedState == null) {
             menuConnectedState = new UserChoiceStateImpl(
                     this,
-                    0);
+                    UserChoiceStateImpl.MENU_CONNECTED);
         }
         return menuConnectedState;
     }
@@ -343,7 +343,7 @@ public final class StateManager {
         if (menuDisconnectedState == null) {
             menuDisconnectedState = new UserChoiceStateImpl(
                     this,
-                    1);
+                    UserChoiceStateImpl.MENU_DISCONNECTED);
         }
         return menuDisconnectedState;
     }
@@ -379,7 +379,7 @@ public final class StateManager {
         if (showingDiscoveredDeviceListState == null) {
             showingDiscoveredDeviceListState = new UserChoiceStateImpl(
                     this,
-                    2);
+                    UserChoiceStateImpl.DISCOVERED_DEVICE_LIST);
         }
         return showingDiscoveredDeviceListState;
     }
@@ -388,7 +388,7 @@ public final class StateManager {
         if (showingQuickConnectDeviceListState == null) {
             showingQuickConnectDeviceListState = new UserChoiceStateImpl(
                     this,
-                    3);
+                    UserChoiceStateImpl.QUICK_CONNECT_DEVICE_LIST);
         }
         return showingQuickConnectDeviceListState;
     }
@@ -441,13 +441,13 @@ public final class StateManager {
      * one.
      */
     void setLastStreamConnector(IStreamConnector streamConnector) {
-        IStreamConnector tmpLastConnector = null;
+        IStreamConnector previousConnector = null;
         if (storage != null) {
-            tmpLastConnector = storage.getLastStreamConnector(controller.getId());
+            previousConnector = storage.getLastStreamConnector(controller.getId());
             storage.setLastStreamConnector(controller.getId(), streamConnector);
         }
         else {
-            tmpLastConnector = lastConnector;
+            previousConnector = lastConnector;
             lastConnector = streamConnector;
         }
         this.wasAutoConnectAutoEnabled = false;
@@ -456,8 +456,8 @@ public final class StateManager {
         // setting stays as it was and no notice is shown.
         if (isAutoConnectEnabled() == false) {
             try {
-                if (tmpLastConnector == null ||
-                        tmpLastConnector.getUri().equalsIgnoreCase(
+                if (previousConnector == null ||
+                        previousConnector.getUri().equalsIgnoreCase(
                                 streamConnector.getUri()) == false) {
                     // auto-enable autoconnect right here and show user a
                     // message

@@ -11,11 +11,13 @@ import java.util.Vector;
  */
 public final class UserChoiceStateImpl extends State {
 
-    private static final int MENU_CONNECTED = 0;
+    static final int MENU_CONNECTED = 0;
 
-    private static final int MENU_DISCONNECTED = 1;
+    static final int MENU_DISCONNECTED = 1;
 
-    private static final int DISCOVERED_DEVICE_LIST = 2;
+    static final int DISCOVERED_DEVICE_LIST = 2;
+
+    static final int QUICK_CONNECT_DEVICE_LIST = 3;
 
     // what a choice does; a choice of a list is a connector's index
     private static final int SEARCH = -1;
@@ -41,8 +43,8 @@ public final class UserChoiceStateImpl extends State {
     private Vector<IStreamConnector> connectors;
 
     /**
-     * @param type 0 the menu when connected, 1 the menu when disconnected, 2 the devices found,
-     *        3 the quick-connect list.
+     * @param type {@link #MENU_CONNECTED}, {@link #MENU_DISCONNECTED},
+     *        {@link #DISCOVERED_DEVICE_LIST} or {@link #QUICK_CONNECT_DEVICE_LIST}.
      */
     UserChoiceStateImpl(StateManager stateManager, int type) {
         super(stateManager);

@@ -55,7 +55,7 @@ public abstract class HidEventConfigure {
 		if (getInputDeviceNameSet() == null) {
 			// Kept in line with equals: configurations that are equal have the same name set, or
 			// both null, and the same type.
-			return 0 + getDeviceType();
+			return getDeviceType();
 		} else {
 			return this.getInputDeviceNameSet().hashCode() + getDeviceType();
 		}

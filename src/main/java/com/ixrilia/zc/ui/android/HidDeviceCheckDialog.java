@@ -11,13 +11,13 @@ import com.ixrilia.zc.IxriliaActivityManager;
 
 /**
  * Asks the user whether the keyboard-class device just connected is an arcade stick.
- * The dialog is one of the activity's managed dialogs, made by its onCreateDialog(61441).
+ * The dialog is one of the activity's managed dialogs, made by its onCreateDialog(DIALOG_ID).
  */
 public final class HidDeviceCheckDialog {
 	private static final String TAG = HidDeviceCheckDialog.class.getSimpleName();
 
 	/** The id that IxriliaActivity and IxriliaListActivity create this dialog for. */
-	private static final int DIALOG_ID = 61441;
+	public static final int DIALOG_ID = 61441;
 
 	private static final Object lock_ = new Object();
 
