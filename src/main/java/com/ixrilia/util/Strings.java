@@ -276,7 +276,7 @@ public final class Strings {
             substitutionObjects = new Object[substitutions.length];
 
             for (int i = 0; i < substitutions.length; ++i) {
-                substitutionObjects[i] = new Integer(substitutions[i]);
+                substitutionObjects[i] = Integer.valueOf(substitutions[i]);
             }
         } 
         else {

@@ -1169,7 +1169,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
     }
 
     @Override
-    public byte[] read(byte[] arg0)
+    public byte[] read(byte[] buffer)
     {
         throw new UnsupportedOperationException();
     }
@@ -1200,7 +1200,7 @@ class AndroidHidEventAdapter extends EventAdapter implements IHidEventAdapter
     }
 
     @Override
-    public void write(byte[] arg0)
+    public void write(byte[] buffer)
     {
         throw new UnsupportedOperationException();
     }

@@ -715,13 +715,13 @@ class ZcpProtocolHandler implements IAsyncReadListener, Runnable
                     {
                         return;
                     }
-                    String str = getString(this.packet, 5, nameLength);
+                    String label = getString(this.packet, 5, nameLength);
     
                     // Make sure the button is valid
                     if (index < configuration.getButtonCount())
                     {
                         configuration.setButtonGameAction(index, gameActionCode);
-                        configuration.setButtonLabel(index, str);
+                        configuration.setButtonLabel(index, label);
                     }
                 }
                     break;
