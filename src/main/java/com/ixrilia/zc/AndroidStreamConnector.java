@@ -154,10 +154,10 @@ class AndroidStreamConnector implements IStreamConnector {
      */
     private byte[] streamRead(byte[] rcv) throws IOException {
         byte[] len = new byte[1];
-        int n = this.dis_.read(len) < 0 ? -1 : len[0] & 255;
-        if (n < 0) {
+        if (this.dis_.read(len) < 0) {
             return null;
         }
+        int n = len[0] & 255;
         if (rcv == null || rcv.length < n + 1) {
             rcv = new byte[n + 1];
         }

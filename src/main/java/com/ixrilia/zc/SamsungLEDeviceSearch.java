@@ -152,14 +152,14 @@ public class SamsungLEDeviceSearch extends AndroidDeviceSearch{
 				btName = (friendlyName != null ? friendlyName : btAddress);
 				
 				if (btName.startsWith(DEVICE_PREFIX)) { 
-					String pairedAddr = btDevice.getAddress().toLowerCase();
+					String uri = addressToUri(btDevice.getAddress().toLowerCase());
 					// Appends six characters taken from the URI just past the scheme, upper-cased,
 					// so devices sharing a name stay distinguishable.
-					btName = btName + "(" + addressToUri(pairedAddr).substring(URI_PREFIX.length() + 6, URI_PREFIX.length() + 6 + 6).toUpperCase() + ")";
+					btName = btName + "(" + uri.substring(URI_PREFIX.length() + 6, URI_PREFIX.length() + 6 + 6).toUpperCase() + ")";
 					// replace ClassicBT with LE connector if it is BLE auto-discovered device
-					conn = LowEnergyConnectorFactory.createInstance(addressToUri(pairedAddr), btName);
+					conn = LowEnergyConnectorFactory.createInstance(uri, btName);
 					if (conn == null) {
-						conn = new AndroidStreamConnector(btName, addressToUri(pairedAddr));
+						conn = new AndroidStreamConnector(btName, uri);
 					}
 					streamConnectorList.addElement(conn);
 				}
